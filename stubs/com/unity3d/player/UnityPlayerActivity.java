@@ -1,0 +1,14 @@
+// Stand-in for Unity's UnityPlayerActivity: the game engine is a host these machines lack.
+// A plain activity that makes itself Unity's current activity.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
