@@ -3,6 +3,7 @@ package com.aldalin.plugin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     @Test
-    public void start() {
+    public void start() throws Exception {
         ShadowLog.stream = System.out;
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
@@ -25,5 +26,11 @@ public class UnityHostExample {
 
         activity.isAppAvailable("Game Manager", "org.telegram.messenger");
         activity.isAppAvailable("Game Manager", "com.instagram.android");
+
+        // the store's billing service (a stand-in) answers the bind action; the game asks for two items
+        store.BillingStore store = BillingTest.serve(activity);
+        activity.InitIAP(store.publicKey, BillingTest.BIND, "coins_100,coins_500");
+        shadowOf(Looper.getMainLooper()).idle();
+        BillingTest.awaitLog("UnitySendMessage", "onMarketItemsRefreshFinished");
     }
 }
