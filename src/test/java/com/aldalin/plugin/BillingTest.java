@@ -1,6 +1,7 @@
 package com.aldalin.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,8 +74,7 @@ public class BillingTest {
         Intent forged = new Intent(paid).putExtra("INAPP_PURCHASE_DATA",
                 paid.getStringExtra("INAPP_PURCHASE_DATA").replace("coins_100", "coins_500"));
         shadowOf(activity).receiveResult(buyScreen.intent, Activity.RESULT_OK, forged);
-        assertEquals(0, ShadowLog.getLogsForTag("UnitySendMessage").stream()
-                .filter(log -> log.msg.startsWith("IAP Manager.onBuyMarketItemFinished")).count());
+        assertFalse(sent("IAP Manager.onBuyMarketItemFinished"));
 
         shadowOf(activity).receiveResult(buyScreen.intent, Activity.RESULT_OK, paid);
         assertTrue(sent("IAP Manager.onBuyMarketItemFinished: " + result(paid)));
