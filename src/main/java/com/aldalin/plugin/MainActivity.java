@@ -602,9 +602,6 @@ public class MainActivity extends UnityPlayerActivity {
                             .setPositiveButton(upgrade,new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showApp(bundleid,storeName);
-
-
-                                    showApp(bundleid,storeName);
                                 }
                             })
                             .setNegativeButton(continueApp,null)
@@ -702,10 +699,13 @@ public class MainActivity extends UnityPlayerActivity {
             File imageFile = new File(mPath);
 
             FileOutputStream outputStream = new FileOutputStream(imageFile);
-            int quality = 100;
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try {
+                int quality = 100;
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
 
         }catch (Throwable e){
             // Several error may come out with file handling or OOM
