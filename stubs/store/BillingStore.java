@@ -1,5 +1,5 @@
 // Stand-in for a store's in-app billing service, which on a phone lives in the store's own app.
-// A plain Binder that answers the four calls of a.a_2 over transact. It owns nothing for the game
+// A plain Binder that answers the four calls of IInAppBillingService over transact. It owns nothing for the game
 // and answers unpaid: only a test's own call to pay() buys an item, signed with the store's own key.
 package store;
 

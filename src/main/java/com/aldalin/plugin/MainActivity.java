@@ -1,6 +1,6 @@
 package com.aldalin.plugin;
 
-import a.a_2;
+import com.android.vending.billing.IInAppBillingService;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -53,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends UnityPlayerActivity {
-    a_2 mService;
+    IInAppBillingService mService;
 
     ServiceConnection mServiceConn;
     static String IABIntent, IABPackage;
@@ -121,7 +121,7 @@ public class MainActivity extends UnityPlayerActivity {
             String token = jo.getString("purchaseToken");
             ParsisDebug("ContentValues", "Buy Item Completed: " + sku);
 
-            response = mService.a(3, bundleId, token);
+            response = mService.consumePurchase(3, bundleId, token);
             ParsisDebug("ContentValues", "Consume Finished: Code " + response);
             if (response == 0) {
                 ParsisDebug("ContentValues", "Purchase consume finished!");
@@ -185,7 +185,7 @@ public class MainActivity extends UnityPlayerActivity {
         ParsisDebug("Unity","Launching Purchase Flow : " + sku + " , " + devPayload);
         try
         {
-            Bundle buyIntentBundle = mService.d(3,bundleId,sku,"inapp",devPayload);
+            Bundle buyIntentBundle = mService.getBuyIntent(3,bundleId,sku,"inapp",devPayload);
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
             startIntentSenderForResult(pendingIntent.getIntentSender(),100,new Intent(),Integer.valueOf(0),Integer.valueOf(0),Integer.valueOf(0));
@@ -204,7 +204,7 @@ public class MainActivity extends UnityPlayerActivity {
         ParsisDebug("Unity","Launching Subscription Flow : " + sku + " , " + devPayload);
         try
         {
-            Bundle buyIntentBundle = mService.d(3,bundleId,sku,"subs",devPayload);
+            Bundle buyIntentBundle = mService.getBuyIntent(3,bundleId,sku,"subs",devPayload);
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
             startIntentSenderForResult(pendingIntent.getIntentSender(),200,new Intent(),Integer.valueOf(0),Integer.valueOf(0),Integer.valueOf(0));
@@ -224,7 +224,7 @@ public class MainActivity extends UnityPlayerActivity {
             querySkus.putStringArrayList("ITEM_ID_LIST", shopItemSKUs);
 
         try {
-            Bundle skuDetails = mService.b(3, bundleId, "inapp", querySkus);
+            Bundle skuDetails = mService.getSkuDetails(3, bundleId, "inapp", querySkus);
             int response = skuDetails.getInt("RESPONSE_CODE");
             if (response == 0) {
                 ArrayList<String> responseList
@@ -254,7 +254,7 @@ public class MainActivity extends UnityPlayerActivity {
 
             if(mService != null)
             {
-                Bundle ownedItems = mService.f(3, bundleId, "subs", null);
+                Bundle ownedItems = mService.getPurchases(3, bundleId, "subs", null);
 
                 int response = ownedItems.getInt("RESPONSE_CODE");
 
@@ -786,7 +786,7 @@ public class MainActivity extends UnityPlayerActivity {
                 public void onServiceConnected(ComponentName name,
                                                IBinder service) {
                     ParsisDebug("ContentValues","Iab Service Connecting...");
-                    mService = a_2.a_3.h(service);
+                    mService = IInAppBillingService.Stub.asInterface(service);
                     Thread fit = new Thread(new Runnable() {
                         @Override
                         public void run() {

@@ -1,4 +1,4 @@
-package a;
+package com.android.vending.billing;
 
 import android.os.Bundle;
 import android.os.IBinder;
@@ -7,41 +7,41 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 // Client side of the store's in-app billing service, which another app serves over a binder
-public interface a_2 {
+public interface IInAppBillingService {
     // consume a purchase by its token; answers the store's response code
-    int a(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
     // details of the skus listed under ITEM_ID_LIST
-    Bundle b(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
+    Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
 
     // the BUY_INTENT for the store's buy screen
-    Bundle d(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
 
     // the purchases owned, of one type
-    Bundle f(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
-    class a_3 {
+    class Stub {
         static final String DESCRIPTOR = "com.android.vending.billing.IInAppBillingService";
         static final int SKU_DETAILS = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int BUY_INTENT = IBinder.FIRST_CALL_TRANSACTION + 2;
         static final int PURCHASES = IBinder.FIRST_CALL_TRANSACTION + 3;
         static final int CONSUME = IBinder.FIRST_CALL_TRANSACTION + 4;
 
-        public static a_2 h(IBinder binder) {
+        public static IInAppBillingService asInterface(IBinder binder) {
             if (binder == null) return null;
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof a_2) return (a_2) local;
+            if (local instanceof IInAppBillingService) return (IInAppBillingService) local;
             return new Proxy(binder);
         }
 
-        private static class Proxy implements a_2 {
+        private static class Proxy implements IInAppBillingService {
             private final IBinder remote;
 
             Proxy(IBinder remote) {
                 this.remote = remote;
             }
 
-            public int a(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
+            public int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException {
                 Parcel data = request(apiVersion, packageName);
                 data.writeString(purchaseToken);
                 Parcel reply = send(CONSUME, data);
@@ -52,14 +52,14 @@ public interface a_2 {
                 }
             }
 
-            public Bundle b(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException {
+            public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException {
                 Parcel data = request(apiVersion, packageName);
                 data.writeString(type);
                 writeBundle(data, skusBundle);
                 return readBundle(send(SKU_DETAILS, data));
             }
 
-            public Bundle d(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException {
+            public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException {
                 Parcel data = request(apiVersion, packageName);
                 data.writeString(sku);
                 data.writeString(type);
@@ -67,7 +67,7 @@ public interface a_2 {
                 return readBundle(send(BUY_INTENT, data));
             }
 
-            public Bundle f(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException {
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException {
                 Parcel data = request(apiVersion, packageName);
                 data.writeString(type);
                 data.writeString(continuationToken);
