@@ -188,7 +188,7 @@ public class MainActivity extends UnityPlayerActivity {
             Bundle buyIntentBundle = mService.getBuyIntent(3,bundleId,sku,"inapp",devPayload);
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
-            startIntentSenderForResult(pendingIntent.getIntentSender(),100,new Intent(),Integer.valueOf(0),Integer.valueOf(0),Integer.valueOf(0));
+            startIntentSenderForResult(pendingIntent.getIntentSender(),100,new Intent(),0,0,0);
         }
         catch(RemoteException e)
         {
@@ -207,7 +207,7 @@ public class MainActivity extends UnityPlayerActivity {
             Bundle buyIntentBundle = mService.getBuyIntent(3,bundleId,sku,"subs",devPayload);
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
-            startIntentSenderForResult(pendingIntent.getIntentSender(),200,new Intent(),Integer.valueOf(0),Integer.valueOf(0),Integer.valueOf(0));
+            startIntentSenderForResult(pendingIntent.getIntentSender(),200,new Intent(),0,0,0);
         }
         catch(RemoteException e)
         {
@@ -422,13 +422,13 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public static boolean hasPermission(String pPermission) {
-        if (Build.VERSION.SDK_INT < 23) { return true; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { return true; }
         return UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(pPermission) != PackageManager.PERMISSION_GRANTED ? false : true;
     }
 
     public static void requestPermission(String pPermission) {
         if (!hasPermission(pPermission)) {
-            if (Build.VERSION.SDK_INT < 23) { return; }
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { return; }
             UnityPlayer.currentActivity.requestPermissions(new String[]{pPermission}, 0);
         }
     }
@@ -787,14 +787,13 @@ public class MainActivity extends UnityPlayerActivity {
                                                IBinder service) {
                     ParsisDebug("ContentValues","Iab Service Connecting...");
                     mService = IInAppBillingService.Stub.asInterface(service);
-                    Thread fit = new Thread(new Runnable() {
+                    new Thread(new Runnable() {
                         @Override
                         public void run() {
                             RefreshShopItems();
                             RefreshSubscibtions();
                         }
-                    });
-                    fit.start();
+                    }).start();
 
                     ParsisDebug("ContentValues","Iab Service Connected Successfully.");
                 }
