@@ -112,10 +112,10 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
 
-    public void ConsumeSingleItem(String purchase_getPurchaseData) {
+    public void ConsumeSingleItem(String purchaseData) {
         int response;
         try {
-            JSONObject jo = new JSONObject(purchase_getPurchaseData);
+            JSONObject jo = new JSONObject(purchaseData);
             String sku = jo.getString("productId");
             jo.getString("developerPayload");
             String token = jo.getString("purchaseToken");
@@ -230,14 +230,14 @@ public class MainActivity extends UnityPlayerActivity {
                 ArrayList<String> responseList
                         = skuDetails.getStringArrayList("DETAILS_LIST");
 
-                ArrayList<String> underList = new ArrayList<String>();
+                ArrayList<String> productIds = new ArrayList<String>();
                 for (String thisResponse : responseList) {
 
                     JSONObject object = new JSONObject(thisResponse);
-                    underList.add(object.getString("productId"));
+                    productIds.add(object.getString("productId"));
                 }
 
-                UnityPlayer.UnitySendMessage("IAP Manager", "onMarketItemsRefreshFinished", underList.toString());
+                UnityPlayer.UnitySendMessage("IAP Manager", "onMarketItemsRefreshFinished", productIds.toString());
             }
         } catch (RemoteException e) {
             ParsisDebug("Unity",e.getMessage());
