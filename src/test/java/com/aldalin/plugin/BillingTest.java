@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import store.BillingStore;
 
-// Jobs 3-8: the game's billing calls, reaching the store's stand-in as a phone would
+// The game's billing calls, reaching the store's stand-in as a phone would
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     static final String BIND = "ir.cafebazaar.pardakht.InAppBillingService.BIND";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Job 1 and jobs 2, 9-18 of MainActivity, called as the game calls them
+// MainActivity's start and its calls beside billing, made as the game makes them
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     MainActivity activity;
